@@ -83,6 +83,7 @@ public class EmployeesActivity extends AppCompatActivity {
             }
             alEmployees = alEmployeesAccess;
         }
+        createAdapter();
 
         lvEmployees.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -500,7 +500,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
                     Permission.optString(JSON_NAME),
                     Permission.optString(JSON_NUMBER),
                     Permission.optString(JSON_DATE),
-                    new ArrayList<Permission>());
+                    new ArrayList<Templates>());
 
             alEmployees.add(employee);
         }

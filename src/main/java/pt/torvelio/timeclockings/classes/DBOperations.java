@@ -178,9 +178,9 @@ public class DBOperations extends SQLiteOpenHelper
                     "\tFOREIGN KEY(`IDEmployee`) REFERENCES `Employees`(`IDEmployee`)\n" +
                     ");");
 
-            db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);\n" +
-                    "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);\n" +
-                    "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);");
+            db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);");
+            db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);");
+            db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);");
         }
     }
 

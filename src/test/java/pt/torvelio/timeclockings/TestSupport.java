@@ -6,13 +6,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -21,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
+import pt.torvelio.timeclockings.activities.FaceRecognitionActivity;
 import pt.torvelio.timeclockings.classes.CBase64;
 import pt.torvelio.timeclockings.classes.Constants;
 import pt.torvelio.timeclockings.classes.DBOperations;
@@ -68,6 +73,20 @@ public abstract class TestSupport {
                 .putInt(Constants.PREF_USER_ID, 7).putInt(Constants.PREF_ENTERPRISE, 1)
                 .putString(Constants.PREF_ENTERPRISE_NAME, "Torvelio").putBoolean(Constants.PREF_REGISTERED, registered)
                 .commit();
+    }
+
+    /**
+     * Starts the set-up main screen and waits for its first-time sync with the backend stand-in, which
+     * ends with the licence refusal and the permissions it asks for again.
+     */
+    protected ActivityController<FaceRecognitionActivity> startSetUp(boolean registered) {
+        setUpTerminal(registered);
+        grantPermissions();
+        ActivityController<FaceRecognitionActivity> main = Robolectric.buildActivity(FaceRecognitionActivity.class).setup();
+        String refusal = app.getString(R.string.stSemRegisto, TERMINAL_ID);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).equals(refusal)
+                && ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(main.get(), "mServerTask")).getStatus() == AsyncTask.Status.FINISHED);
+        return main;
     }
 
     /** Runs the main looper until the condition holds, while AsyncTasks run on their own threads. */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,12 +24,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import pt.torvelio.timeclockings.activities.FaceRecognitionActivity;
 import pt.torvelio.timeclockings.classes.CBase64;
 import pt.torvelio.timeclockings.classes.Constants;
 import pt.torvelio.timeclockings.classes.DBOperations;
+import pt.torvelio.timeclockings.classes.DBParameters;
 import pt.torvelio.timeclockings.classes.Demo;
 import pt.torvelio.timeclockings.classes.Initializations;
 import pt.torvelio.timeclockings.classes.Registration;
@@ -43,8 +46,6 @@ public abstract class TestSupport {
     /** The terminal id that Utils.getUniqueID makes from this device id; stubs/backend/data.txt names it. */
     public static final String DEVICE_ID = "356938035643809";
     public static final String TERMINAL_ID = "356938035643802";
-
-    private static Process backend;
 
     protected Application app;
 
@@ -124,18 +125,33 @@ public abstract class TestSupport {
         assertEquals(expected, String.valueOf(field.getError()));
     }
 
-    /** Starts the backend stand-in as a user does, on its default port, and waits until it listens. */
-    protected static void startBackend() throws IOException {
-        new File("stubs/backend/clockings.txt").delete();
-        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/Backend.java")
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine();
-        if (line == null || !line.contains("listening"))
-            fail("backend stand-in did not start: " + line);
+    /** Starts the backend stand-in as a user does, on its default port, around a test class. */
+    protected static ExternalResource backendStandIn() {
+        return new ExternalResource() {
+            private Process backend;
+
+            @Override
+            protected void before() throws IOException {
+                new File("stubs/backend/clockings.txt").delete();
+                backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/Backend.java")
+                        .redirectErrorStream(true).start();
+                String line = new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine();
+                if (line == null || !line.contains("listening"))
+                    fail("backend stand-in did not start: " + line);
+            }
+
+            @Override
+            protected void after() {
+                backend.destroy();
+                backend.onExit().join();
+            }
+        };
     }
 
-    protected static void stopBackend() throws InterruptedException {
-        backend.destroy();
-        backend.waitFor();
+    protected static void add(String table, String... fields) {
+        ArrayList<DBParameters> row = new ArrayList<>();
+        for (int i = 0; i < fields.length; i += 2)
+            row.add(new DBParameters(fields[i], fields[i + 1]));
+        DBOperations.getInstance(RuntimeEnvironment.getApplication()).add(row, table);
     }
 }

@@ -9,25 +9,21 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import pt.torvelio.timeclockings.R;
 import pt.torvelio.timeclockings.TestSupport;
 import pt.torvelio.timeclockings.classes.Constants;
-import pt.torvelio.timeclockings.classes.DBOperations;
-import pt.torvelio.timeclockings.classes.DBParameters;
 import pt.torvelio.timeclockings.classes.Initializations;
 import pt.torvelio.timeclockings.classes.Registration;
 
@@ -39,15 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FaceRecognitionSyncTest extends TestSupport {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startBackend();
-    }
-
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        stopBackend();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = backendStandIn();
 
     @Test
     public void firstStartSyncsTheTablesAndIsRefusedTheLicence() {
@@ -96,11 +85,8 @@ public class FaceRecognitionSyncTest extends TestSupport {
     }
 
     private static void addClocking(String date) {
-        ArrayList<DBParameters> row = new ArrayList<>();
-        for (String[] field : new String[][]{{"IDEmployee", "501"}, {"Date", date}, {"Hour", "083005"}, {"Reader", "0"},
-                {"ReaderType", "1"}, {"TerminalSerialNumber", TERMINAL_ID}, {"PunchType", "1"}, {"Collected", "0"}})
-            row.add(new DBParameters(field[0], field[1]));
-        DBOperations.getInstance(RuntimeEnvironment.getApplication()).add(row, "Clockings");
+        add("Clockings", "IDEmployee", "501", "Date", date, "Hour", "083005", "Reader", "0", "ReaderType", "1",
+                "TerminalSerialNumber", TERMINAL_ID, "PunchType", "1", "Collected", "0");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package pt.torvelio.timeclockings.activities;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.design.widget.NavigationView;
@@ -36,7 +37,6 @@ import pt.torvelio.timeclockings.R;
 import pt.torvelio.timeclockings.TestSupport;
 import pt.torvelio.timeclockings.classes.Constants;
 import pt.torvelio.timeclockings.classes.DBOperations;
-import pt.torvelio.timeclockings.classes.DBParameters;
 import pt.torvelio.timeclockings.classes.Initializations;
 
 import static org.junit.Assert.assertEquals;
@@ -60,13 +60,6 @@ public class PreviewTest extends TestSupport {
     private static void assumeOpenCV() {
         Assume.assumeTrue("OpenCV 3.0.0-1.1, the only release with the API that FaceRecognition calls, has no natives for "
                 + System.getProperty("os.arch"), System.getProperty("os.arch").matches("amd64|x86_64"));
-    }
-
-    private static void add(String table, String... fields) {
-        ArrayList<DBParameters> row = new ArrayList<>();
-        for (int i = 0; i < fields.length; i += 2)
-            row.add(new DBParameters(fields[i], fields[i + 1]));
-        DBOperations.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).add(row, table);
     }
 
     /** A synthetic face: discs of grey over a slanted gradient, its layout drawn from seed; noise percent of pixels brightened. */
@@ -183,7 +176,7 @@ public class PreviewTest extends TestSupport {
         Intent found = tap(501, 5);
         assertEquals(Constants.CLOCKING_OK, found.getSerializableExtra(Constants.RESULT));
         assertEquals("Rui Almeida", found.getStringExtra(Constants.NOME));
-        ArrayList<android.content.ContentValues> rows = DBOperations.getInstance(app).getAll("Clockings", "");
+        ArrayList<ContentValues> rows = DBOperations.getInstance(app).getAll("Clockings", "");
         assertEquals(1, rows.size());
         assertEquals("501", rows.get(0).getAsString("IDEmployee"));
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), rows.get(0).getAsString("Date"));

@@ -8,9 +8,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +33,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends TestSupport {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        startBackend();
-    }
-
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        stopBackend();
-    }
+    @ClassRule
+    public static final ExternalResource BACKEND = backendStandIn();
 
     private SettingsActivity activity;
 

@@ -539,9 +539,9 @@ public class FaceRecognitionActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && !((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START))
         {
-            super.onPause();
             finish();
         }
         return super.onKeyDown(keyCode, event);

@@ -62,10 +62,11 @@ public class PunchResultActivity extends AppCompatActivity {
 
         // Timer set for 3 seconds
         // Temporizador definido para 3 segundos
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
                 finish();
+                t.cancel();
             }
         }, 3000);
     }

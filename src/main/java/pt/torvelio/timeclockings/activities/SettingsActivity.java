@@ -378,16 +378,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                         editor.putString("pt.torvelio.timeclockings.PREFERENCE_USERNAME", szUsername);
                                         editor.putString("pt.torvelio.timeclockings.PREFERENCE_PASSWORD", CBase64.encode(szPassword.getBytes()));
                                         editor.putInt("pt.torvelio.timeclockings.PREFERENCE_USER_ID", nResult);
-                                        if (nEnterprise == null) {
-                                            AdapterDictionary dc = (AdapterDictionary) spiEmpresa.getSelectedItem();
-                                            nEnterprise = dc.getID(); szEnterprise = dc.getValue();
+                                        AdapterDictionary dc = (AdapterDictionary) spiEmpresa.getSelectedItem();
+                                        if (dc == null) { // The company list did not load from the server // A lista de empresas nao veio do servidor
+                                            CustomDialog(getString(R.string.stErro), getString(R.string.stErroServidor) + ".");
+                                            return;
                                         }
+                                        nEnterprise = dc.getID(); szEnterprise = dc.getValue();
                                         editor.putInt("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE", nEnterprise);
                                         editor.putString("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE_NAME", szEnterprise);
                                         editor.apply();
                                         if (!szUser.equals(szUsername))
                                             bNewUser = true;
-                                        szUser = szUsername; szPwd = szPassword; nEnt = nEnterprise;
+                                        szUser = szUsername; szPwd = CBase64.encode(szPassword.getBytes()); nEnt = nEnterprise;
                                         DUserConfig.dismiss();
 
                                         checkDemo();

@@ -164,6 +164,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestMethod(POST);
             urlConnection.setConnectTimeout(TIMEOUT);
+            urlConnection.setReadTimeout(TIMEOUT);
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
@@ -200,6 +201,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
 
                 result = getOperation(String.valueOf(params[0].getValue()), response);
             }
+            urlConnection.disconnect();
             if (result == null) throw new Exception();
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,6 +245,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setConnectTimeout(TIMEOUT);
+            urlConnection.setReadTimeout(TIMEOUT);
             urlConnection.setRequestMethod(GET);
             int statusCode = urlConnection.getResponseCode();
 
@@ -251,6 +254,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
                 String response = convertInputStreamToString(inputStream);
                 result = getOperation(String.valueOf(params[0].getValue()), response);
             }
+            urlConnection.disconnect();
 
             if (result == null) throw new Exception();
         } catch (Exception e) {
@@ -264,6 +268,8 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
         try {
             HttpURLConnection.setFollowRedirects(true);
             HttpURLConnection urlCon = (HttpURLConnection) (new URL(szUrl).openConnection());
+            urlCon.setConnectTimeout(TIMEOUT);
+            urlCon.setReadTimeout(TIMEOUT);
 
             Parser parser =  new Parser(urlCon);
             NodeList nodes = parser.extractAllNodesThatMatch(new NodeClassFilter(MetaTag.class));
@@ -281,7 +287,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
 
                 }
             }
-
+            urlCon.disconnect();
 
         }  catch (Exception e) {
             e.printStackTrace();

@@ -222,8 +222,10 @@ public class DBOperations extends SQLiteOpenHelper
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
+        int nCount = cursor.getCount();
+        cursor.close();
 
-        return cursor.getCount();
+        return nCount;
     }
 
     public int getID(String stTable, String stIDName)

@@ -49,7 +49,7 @@ public class FaceRecognition
 
         File[] imageFiles = root.listFiles(imgFilter);
 
-        if(imageFiles != null)
+        if(imageFiles != null && imageFiles.length > 0)
         {
             opencv_core.MatVector   images      = new opencv_core.MatVector(imageFiles.length);
             opencv_core.Mat         labels      = new opencv_core.Mat(imageFiles.length, 1, opencv_core.CV_32SC1);

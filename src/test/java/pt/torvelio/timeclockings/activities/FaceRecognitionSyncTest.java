@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -82,6 +83,9 @@ public class FaceRecognitionSyncTest extends TestSupport {
         assertFalse(menu.findItem(R.id.nav_template).isEnabled());   // module 3020 not permitted
         assertTrue(menu.findItem(R.id.nav_settings).isEnabled());    // module 3030 permitted
         assertTrue(menu.findItem(R.id.nav_about).isEnabled());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing()); // back closes the open drawer only
     }
 
     private static void addClocking(String date) {

@@ -166,12 +166,14 @@ public class PreviewTest extends TestSupport {
         add("Employees", "IDEmployee", "502", "Name", "Sofia Martins", "Number", "0502", "IDUser", "7");
         File training = new File(app.getFilesDir(), Constants.TRAINING_FOLDER);
         training.mkdirs();
+        main = Robolectric.buildActivity(FaceRecognitionActivity.class).setup();
+        assertEquals(Constants.CLOCKING_FAILED, tap(501, 5).getSerializableExtra(Constants.RESULT)); // no template yet
+
         for (int id : new int[]{501, 502}) {
             byte[] face = frame(id, 640, 480, 0);
             opencv_imgcodecs.imwrite(new File(training, id + "-1.png").getAbsolutePath(),
                     new opencv_core.Mat(480, 640, opencv_core.CV_8UC1, new BytePointer(face)));
         }
-        main = Robolectric.buildActivity(FaceRecognitionActivity.class).setup();
 
         Intent found = tap(501, 5);
         assertEquals(Constants.CLOCKING_OK, found.getSerializableExtra(Constants.RESULT));

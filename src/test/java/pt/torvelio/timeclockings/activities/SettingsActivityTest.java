@@ -1,7 +1,12 @@
 package pt.torvelio.timeclockings.activities;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -29,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends TestSupport {
@@ -115,6 +122,39 @@ public class SettingsActivityTest extends TestSupport {
         assertEquals("Torvelio Serviços", prefs().getString(Constants.PREF_ENTERPRISE_NAME, ""));
         assertFalse(Demo.getInstance().isDemo());
         assertFalse(template.getParentFile().exists());
+    }
+
+    @Test
+    public void savedUserIsEditedAgainInTheSameSession() {
+        setUpTerminal(false); // admin, company 1
+        Dialog dialog = openUserDialog();
+        idleUntil(() -> ((Spinner) dialog.findViewById(R.id.spinnerEmpresa)).getCount() == 2);
+        login(dialog, "admin", "admin123");
+        idleUntil(() -> !dialog.isShowing());
+
+        Dialog again = open(R.string.pref_key_utilizador);
+        assertEquals("admin123", ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
+        ((Spinner) again.findViewById(R.id.spinnerEmpresa)).setSelection(1);
+        login(again, "admin", "admin123");
+        idleUntil(() -> !again.isShowing());
+        assertEquals(2, prefs().getInt(Constants.PREF_ENTERPRISE, 0));
+        assertEquals("Torvelio Serviços", prefs().getString(Constants.PREF_ENTERPRISE_NAME, ""));
+    }
+
+    @Test
+    public void loginWithoutTheCompanyListShowsTheServerError() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null); // the company list fails to load at the start
+        prefs().edit().putString(Constants.PREF_SERVER, "127.0.0.1").commit();
+        activity = Robolectric.setupActivity(SettingsActivity.class);
+        idleUntil(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(activity, "mServerTask")).getStatus() == AsyncTask.Status.FINISHED);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        login(open(R.string.pref_key_utilizador), "admin", "admin123");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(app.getString(R.string.stErroServidor) + ".", message(ShadowDialog.getLatestDialog()));
+        assertEquals("", prefs().getString(Constants.PREF_USERNAME, ""));
     }
 
     @Test

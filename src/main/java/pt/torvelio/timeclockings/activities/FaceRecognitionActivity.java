@@ -580,16 +580,16 @@ public class FaceRecognitionActivity extends AppCompatActivity
             checkAndroidPermissions();
 
         boolean bInit = true;
-        SharedPreferences sharedPref = getSharedPreferences("prefs", MODE_PRIVATE);
-        String stServer = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_SERVER", "");
-        String stUsername = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_USERNAME", "");
-        stPassword = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_PASSWORD", "");
-        nEnterprise = sharedPref.getInt("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE", 0);
-        nUserId = sharedPref.getInt("pt.torvelio.timeclockings.PREFERENCE_USER_ID", 0);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
+        String stServer = sharedPref.getString(Constants.PREF_SERVER, "");
+        String stUsername = sharedPref.getString(Constants.PREF_USERNAME, "");
+        stPassword = sharedPref.getString(Constants.PREF_PASSWORD, "");
+        nEnterprise = sharedPref.getInt(Constants.PREF_ENTERPRISE, 0);
+        nUserId = sharedPref.getInt(Constants.PREF_USER_ID, 0);
         bRegistered = sharedPref.getBoolean("pt.torvelio.timeclockings.PREFERENCE_REGISTERED", false);
         Registration.getInstance().setRegistered(bRegistered);
         String szEnterprise = getString(R.string.stEmpresa) + ": " +
-                sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE_NAME", "");
+                sharedPref.getString(Constants.PREF_ENTERPRISE_NAME, "");
 
         if (stServer.isEmpty() || stUsername.isEmpty() || stPassword.isEmpty() || nEnterprise == 0
                 || nUserId == 0)
@@ -845,9 +845,9 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 if (output != null)
                 {
                     Restrictions res = (Restrictions)output;
-                    SharedPreferences sharedPref = getSharedPreferences("prefs", MODE_PRIVATE);
+                    SharedPreferences sharedPref = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putBoolean("pt.torvelio.timeclockings.PREFERENCE_RWIFI", res.isWireless());
+                    editor.putBoolean(Constants.PREF_WIFI_RESTRICTION, res.isWireless());
                     editor.apply();
 
                     DBOperations dbo = DBOperations.getInstance(FaceRecognitionActivity.this);

@@ -121,15 +121,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         dbo = DBOperations.getInstance(this);
 
-        sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE); // Defines all parameters to private // Define todos os parametros para privados
+        sharedPref = getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE); // Defines all parameters to private // Define todos os parametros para privados
 
         // Get parameters used // Obtem os parametros utilizados
-        szURL = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_SERVER", "");
-        szUser = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_USERNAME", "");
-        szPwd = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_PASSWORD", "");
-        nEnt = sharedPref.getInt("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE", 0);
-        szEnterprise = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE_NAME", "");
-        bWifiRes = sharedPref.getBoolean("pt.torvelio.timeclockings.PREFERENCE_RWIFI", false);
+        szURL = sharedPref.getString(Constants.PREF_SERVER, "");
+        szUser = sharedPref.getString(Constants.PREF_USERNAME, "");
+        szPwd = sharedPref.getString(Constants.PREF_PASSWORD, "");
+        nEnt = sharedPref.getInt(Constants.PREF_ENTERPRISE, 0);
+        szEnterprise = sharedPref.getString(Constants.PREF_ENTERPRISE_NAME, "");
+        bWifiRes = sharedPref.getBoolean(Constants.PREF_WIFI_RESTRICTION, false);
 
         if (!szURL.isEmpty())
             attemptServerConnection();
@@ -235,7 +235,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 if (alDictionary.size() > 0) { // Verifies the returned data is valid
                                                                // Verifica se os dados devolvidos sao validos
                                     SharedPreferences.Editor editor = sharedPref.edit();
-                                    editor.putString("pt.torvelio.timeclockings.PREFERENCE_SERVER", szIPAddress);
+                                    editor.putString(Constants.PREF_SERVER, szIPAddress);
                                     editor.apply();
                                     szURL = szIPAddress;
                                     alEmpresas = alDictionary;
@@ -375,17 +375,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                         boolean bNewUser = false;
 
                                         SharedPreferences.Editor editor = sharedPref.edit();
-                                        editor.putString("pt.torvelio.timeclockings.PREFERENCE_USERNAME", szUsername);
-                                        editor.putString("pt.torvelio.timeclockings.PREFERENCE_PASSWORD", CBase64.encode(szPassword.getBytes()));
-                                        editor.putInt("pt.torvelio.timeclockings.PREFERENCE_USER_ID", nResult);
+                                        editor.putString(Constants.PREF_USERNAME, szUsername);
+                                        editor.putString(Constants.PREF_PASSWORD, CBase64.encode(szPassword.getBytes()));
+                                        editor.putInt(Constants.PREF_USER_ID, nResult);
                                         AdapterDictionary dc = (AdapterDictionary) spiEmpresa.getSelectedItem();
                                         if (dc == null) { // The company list did not load from the server // A lista de empresas nao veio do servidor
                                             CustomDialog(getString(R.string.stErro), getString(R.string.stErroServidor) + ".");
                                             return;
                                         }
                                         nEnterprise = dc.getID(); szEnterprise = dc.getValue();
-                                        editor.putInt("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE", nEnterprise);
-                                        editor.putString("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE_NAME", szEnterprise);
+                                        editor.putInt(Constants.PREF_ENTERPRISE, nEnterprise);
+                                        editor.putString(Constants.PREF_ENTERPRISE_NAME, szEnterprise);
                                         editor.apply();
                                         if (!szUser.equals(szUsername))
                                             bNewUser = true;

@@ -105,8 +105,8 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
             szIPAddress = szConnection;
             szURL = szIPAddress;
         } else {
-            SharedPreferences sharedPref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-            szIPAddress = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_SERVER", "");
+            SharedPreferences sharedPref = context.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
+            szIPAddress = sharedPref.getString(Constants.PREF_SERVER, "");
 
             szIPAddress = checkPreviousConnection(szIPAddress);
             szURL = makeURL(szIPAddress);
@@ -299,9 +299,9 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
         DCript m_C4 = new DCript();
 
         Calendar calendar = Calendar.getInstance();
-        SharedPreferences sharedPref = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        int nId = sharedPref.getInt("pt.torvelio.timeclockings.PREFERENCE_USER_ID", 0);
-        int nIdEnt = sharedPref.getInt("pt.torvelio.timeclockings.PREFERENCE_ENTERPRISE", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
+        int nId = sharedPref.getInt(Constants.PREF_USER_ID, 0);
+        int nIdEnt = sharedPref.getInt(Constants.PREF_ENTERPRISE, 0);
         String szKey = String.format("%02d%02d%05d%04d%02d%02d%04d",
                 Integer.parseInt(szOperation), Constants.ADMIN, nId,
                 nIdEnt, calendar.get(Calendar.DAY_OF_MONTH),
@@ -325,15 +325,15 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
     }
 
     private String checkPreviousConnection(String szID) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        boolean bNewCon = sharedPref.getBoolean("pt.torvelio.timeclockings.PREFERENCE_NEWCON", false);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
+        boolean bNewCon = sharedPref.getBoolean(Constants.PREF_NEWCON, false);
         String szReturn = szID;
         if (!bNewCon){
             SharedPreferences.Editor editor =sharedPref.edit();
-            editor.putBoolean("pt.torvelio.timeclockings.PREFERENCE_NEWCON", true);
+            editor.putBoolean(Constants.PREF_NEWCON, true);
             String szIPAddress;
-            szIPAddress = sharedPref.getString("pt.torvelio.timeclockings.PREFERENCE_SERVER", "");
-            int nPort = sharedPref.getInt("pt.torvelio.timeclockings.PREFERENCE_PORT", 0);
+            szIPAddress = sharedPref.getString(Constants.PREF_SERVER, "");
+            int nPort = sharedPref.getInt(Constants.PREF_PORT, 0);
             if (nPort > 0 && nPort != 80) {
                 try {
                     if (!szIPAddress.toLowerCase().startsWith("http://") && !szIPAddress.toLowerCase().startsWith("https://")) {
@@ -344,7 +344,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
                         szIPAddress = getDomainName(szIPAddress);
                         szIPAddress = String.format("%s:%d/%s", szIPAddress, nPort, "TimeReportWeb");
                     }
-                    editor.putString("pt.torvelio.timeclockings.PREFERENCE_SERVER", szIPAddress);
+                    editor.putString(Constants.PREF_SERVER, szIPAddress);
                     szReturn = szIPAddress;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -196,8 +196,8 @@ public class Initializations {
             ArrayList<ContentValues> contentValues = dbo.getAll("MACAddress", "");
 
             ArrayList<String> alMAC = new ArrayList<String>();
-            // Reads the private "prefs" file (mode 0); an unset key means no Wi-Fi restriction.
-            boolean bWiFi = mContext.getSharedPreferences("prefs", 0).getBoolean("pt.torvelio.timeclockings.PREFERENCE_RWIFI", false);
+            // Reads the private preferences file; an unset key means no Wi-Fi restriction.
+            boolean bWiFi = mContext.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE).getBoolean(Constants.PREF_WIFI_RESTRICTION, false);
 
             for (ContentValues value : contentValues)
                 alMAC.add(value.getAsString("MACAddress"));

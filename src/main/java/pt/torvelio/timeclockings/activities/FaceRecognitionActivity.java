@@ -640,7 +640,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
     private void sendClockings()
     {
         final DBOperations dbo = DBOperations.getInstance(this);
-        final ArrayList<ContentValues> cv = dbo.getAll("Clockings", "WHERE Collected = " + 0);
+        final ArrayList<ContentValues> cv = dbo.getAll(DBOperations.TABLE_CLOCKINGS, "WHERE Collected = " + 0);
 
         if(cv.size() > 0)
         {
@@ -655,16 +655,16 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 szLatitude = "";
                 szLongitude = "";
                 szIncident = "";
-                if(c.getAsString("Latitude") != null)
-                    szLatitude = c.getAsString("Latitude");
-                if(c.getAsString("Longitude") != null)
-                    szLongitude = c.getAsString("Longitude");
+                if(c.getAsString(DBOperations.LATITUDE) != null)
+                    szLatitude = c.getAsString(DBOperations.LATITUDE);
+                if(c.getAsString(DBOperations.LONGITUDE) != null)
+                    szLongitude = c.getAsString(DBOperations.LONGITUDE);
 
                 clockings.add(String.format("%04d%s%s%d%d%03d%s%d%03d%s%03d%s%03d%s\n",
-                        c.getAsInteger("IDEmployee"), c.getAsString("Date"), c.getAsString("Hour"),
-                        c.getAsInteger("Reader"), c.getAsInteger("ReaderType"),
-                        c.getAsString("TerminalSerialNumber").length(), c.getAsString("TerminalSerialNumber"),
-                        c.getAsInteger("PunchType"), szLatitude.isEmpty() ? 0 : szLatitude.length(),
+                        c.getAsInteger(DBOperations.IDEMPLOYEE), c.getAsString(DBOperations.DATE), c.getAsString(DBOperations.HOUR),
+                        c.getAsInteger(DBOperations.READER), c.getAsInteger(DBOperations.READERTYPE),
+                        c.getAsString(DBOperations.TERMINALSERIALNUMBER).length(), c.getAsString(DBOperations.TERMINALSERIALNUMBER),
+                        c.getAsInteger(DBOperations.PUNCHTYPE), szLatitude.isEmpty() ? 0 : szLatitude.length(),
                         szLatitude.isEmpty() ? "" : szLatitude, szLongitude.isEmpty() ? 0 : szLongitude.length(),
                         szLongitude.isEmpty() ? "" : szLongitude, szIncident.isEmpty() ? 0 : szIncident.length(),
                         szIncident.isEmpty() ? "" : szIncident));
@@ -695,11 +695,11 @@ public class FaceRecognitionActivity extends AppCompatActivity
                                 if(i < results.size() && results.get(i) > 0)
                                 {
                                     ArrayList<DBParameters> alParams = new ArrayList<>();
-                                    alParams.add(new DBParameters("Collected", "1"));
+                                    alParams.add(new DBParameters(DBOperations.COLLECTED, "1"));
                                     if( i < cv.size())
                                     {
-                                        dbo.update(cv.get(i).getAsInteger("IDClocking"), alParams,
-                                                "Clockings", "IDClocking");
+                                        dbo.update(cv.get(i).getAsInteger(DBOperations.IDCLOCKING), alParams,
+                                                DBOperations.TABLE_CLOCKINGS, DBOperations.IDCLOCKING);
                                     }
                                 }
                             }
@@ -808,14 +808,14 @@ public class FaceRecognitionActivity extends AppCompatActivity
                         @SuppressWarnings("unchecked")
                         ArrayList<Permission> alNewPermissions = (ArrayList<Permission>) output;
                         DBOperations dbo = DBOperations.getInstance(FaceRecognitionActivity.this);
-                        dbo.delete("Permissions");
+                        dbo.delete(DBOperations.TABLE_PERMISSIONS);
                         for (int i=0; i<alNewPermissions.size(); i++)
                         {
                             ArrayList<DBParameters> alParams = new ArrayList<>();
-                            alParams.add(new DBParameters("IDModule", String.valueOf(alNewPermissions.get(i).getModule())));
-                            alParams.add(new DBParameters("Change", String.valueOf(alNewPermissions.get(i).isChange())));
-                            alParams.add(new DBParameters("Value", String.valueOf(alNewPermissions.get(i).getValue())));
-                            dbo.add(alParams, "Permissions");
+                            alParams.add(new DBParameters(DBOperations.IDMODULE, String.valueOf(alNewPermissions.get(i).getModule())));
+                            alParams.add(new DBParameters(DBOperations.CHANGE, String.valueOf(alNewPermissions.get(i).isChange())));
+                            alParams.add(new DBParameters(DBOperations.VALUE, String.valueOf(alNewPermissions.get(i).getValue())));
+                            dbo.add(alParams, DBOperations.TABLE_PERMISSIONS);
                         }
                         blockItems(alNewPermissions);
                         Initializations.getInstance(FaceRecognitionActivity.this).initializePermissions();
@@ -851,13 +851,13 @@ public class FaceRecognitionActivity extends AppCompatActivity
                     editor.apply();
 
                     DBOperations dbo = DBOperations.getInstance(FaceRecognitionActivity.this);
-                    dbo.delete("MACAddress");
+                    dbo.delete(DBOperations.TABLE_MACADDRESS);
                     ArrayList<String> alMAC = res.getMAC();
                     for (int i=0; i<alMAC.size(); i++)
                     {
                         ArrayList<DBParameters> alParams = new ArrayList<>();
-                        alParams.add(new DBParameters("MACAddress", String.valueOf(alMAC.get(i))));
-                        dbo.add(alParams, "MACAddress");
+                        alParams.add(new DBParameters(DBOperations.MACADDRESS, String.valueOf(alMAC.get(i))));
+                        dbo.add(alParams, DBOperations.TABLE_MACADDRESS);
                     }
                     Initializations.getInstance(FaceRecognitionActivity.this).initializeRestrictions();
                 }
@@ -924,16 +924,16 @@ public class FaceRecognitionActivity extends AppCompatActivity
     private void saveEmployees()
     {
         DBOperations dbo = DBOperations.getInstance(this);
-        dbo.delete("Employees");
+        dbo.delete(DBOperations.TABLE_EMPLOYEES);
         for(int i=0; i<alFuncionarios.size(); i++)
         {
             ArrayList<DBParameters> alParams = new ArrayList<>();
-            alParams.add(new DBParameters("IDEmployee", String.valueOf(alFuncionarios.get(i).getId())));
-            alParams.add(new DBParameters("Name", alFuncionarios.get(i).getName()));
-            alParams.add(new DBParameters("Number", alFuncionarios.get(i).getNumber()));
-            alParams.add(new DBParameters("LastClocking", alFuncionarios.get(i).getData()));
-            alParams.add(new DBParameters("IDUser", String.valueOf(nUserId)));
-            dbo.add(alParams, "Employees");
+            alParams.add(new DBParameters(DBOperations.IDEMPLOYEE, String.valueOf(alFuncionarios.get(i).getId())));
+            alParams.add(new DBParameters(DBOperations.NAME, alFuncionarios.get(i).getName()));
+            alParams.add(new DBParameters(DBOperations.NUMBER, alFuncionarios.get(i).getNumber()));
+            alParams.add(new DBParameters(DBOperations.LASTCLOCKING, alFuncionarios.get(i).getData()));
+            alParams.add(new DBParameters(DBOperations.IDUSER, String.valueOf(nUserId)));
+            dbo.add(alParams, DBOperations.TABLE_EMPLOYEES);
         }
         Initializations.getInstance(this).initializeEmployees(alFuncionarios);
         alFuncionarios = Initializations.getInstance(this).getAlEmployees();
@@ -977,12 +977,12 @@ public class FaceRecognitionActivity extends AppCompatActivity
     private void saveEmployeesTerminals()
     {
         DBOperations dbo = DBOperations.getInstance(this);
-        dbo.delete("EmployeesTerminals");
+        dbo.delete(DBOperations.TABLE_EMPLOYEES_TERMINALS);
         for (int i=0; i<alFuncionariosTerminais.size(); i++)
         {
             ArrayList<DBParameters> alParams = new ArrayList<>();
-            alParams.add(new DBParameters("IDEmployee", String.valueOf(alFuncionariosTerminais.get(i))));
-            dbo.add(alParams, "EmployeesTerminals");
+            alParams.add(new DBParameters(DBOperations.IDEMPLOYEE, String.valueOf(alFuncionariosTerminais.get(i))));
+            dbo.add(alParams, DBOperations.TABLE_EMPLOYEES_TERMINALS);
         }
         Initializations.getInstance(this).initializeEmployeesTerminals(alFuncionariosTerminais);
         alFuncionariosTerminais = Initializations.getInstance(this).getAlEmployeesTerminals();

@@ -477,10 +477,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         switcher.setChecked(bWifiRes);
         switcher.setEnabled(false);
 
-        ArrayList<ContentValues> alMACList = dbo.getAll("MACAddress", "");
+        ArrayList<ContentValues> alMACList = dbo.getAll(DBOperations.TABLE_MACADDRESS, "");
         String szMAC = "";
         for (int i = 0; i < alMACList.size(); i++)
-            szMAC += alMACList.get(i).getAsString("MACAddress") + "\n";
+            szMAC += alMACList.get(i).getAsString(DBOperations.MACADDRESS) + "\n";
 
         tvMACList.setText(szMAC);
 

@@ -93,14 +93,14 @@ public class Initializations {
         for (int i = 0; i < alEmployees.size(); i++) {
 
             if (demo)
-                templates = dbo.getAll(alEmployees.get(i).getId(), "FaceTemplatesDemo", new String[]{}, "IDEmployee");
+                templates = dbo.getAll(alEmployees.get(i).getId(), DBOperations.TABLE_FACETEMPLATES_DEMO, new String[]{}, DBOperations.IDEMPLOYEE);
             else
-                templates = dbo.getAll(alEmployees.get(i).getId(), "FaceTemplates", new String[]{}, "IDEmployee");
+                templates = dbo.getAll(alEmployees.get(i).getId(), DBOperations.TABLE_FACETEMPLATES, new String[]{}, DBOperations.IDEMPLOYEE);
 
             ArrayList<Templates> templatesArray = new ArrayList<Templates>();
 
             for (ContentValues value : templates) {
-                templatesArray.add(new Templates(value.getAsInteger("IDTemplate"), value.getAsString("Filename")));
+                templatesArray.add(new Templates(value.getAsInteger(DBOperations.IDTEMPLATE), value.getAsString(DBOperations.FILENAME)));
             }
 
             alE.add(new Employee(alEmployees.get(i).getId(), alEmployees.get(i).getName(), alEmployees.get(i).getNumber(),
@@ -116,9 +116,9 @@ public class Initializations {
         ArrayList<ContentValues> employees;
 
         if (demo)
-            employees = dbo.getAll("EmployeesDemo", "");
+            employees = dbo.getAll(DBOperations.TABLE_EMPLOYEES_DEMO, "");
         else
-            employees = dbo.getAll("Employees", "");
+            employees = dbo.getAll(DBOperations.TABLE_EMPLOYEES, "");
 
         ArrayList<Employee> alEmployees = new ArrayList<Employee>();
 
@@ -129,18 +129,18 @@ public class Initializations {
             ArrayList<Templates> templatesArray = new ArrayList<Templates>();
 
             if (demo)
-                empTemplates = dbo.getAll(value.getAsInteger("IDEmployee"),"FaceTemplatesDemo", new String[]{}, "IDEmployee");
+                empTemplates = dbo.getAll(value.getAsInteger(DBOperations.IDEMPLOYEE),DBOperations.TABLE_FACETEMPLATES_DEMO, new String[]{}, DBOperations.IDEMPLOYEE);
             else
-                empTemplates = dbo.getAll(value.getAsInteger("IDEmployee"),"FaceTemplates", new String[]{}, "IDEmployee");
+                empTemplates = dbo.getAll(value.getAsInteger(DBOperations.IDEMPLOYEE),DBOperations.TABLE_FACETEMPLATES, new String[]{}, DBOperations.IDEMPLOYEE);
 
             for (ContentValues valueT : empTemplates) {
-                templatesArray.add(new Templates(valueT.getAsInteger("IDTemplate"), valueT.getAsString("Filename")));
+                templatesArray.add(new Templates(valueT.getAsInteger(DBOperations.IDTEMPLATE), valueT.getAsString(DBOperations.FILENAME)));
             }
 
             // The LastClocking column fills the same slot that the other overload fills from
             // getData().
-            alEmployees.add(new Employee(value.getAsInteger("IDEmployee"), value.getAsString("Name"),
-                    value.getAsString("Number"), value.getAsString("LastClocking"), templatesArray));
+            alEmployees.add(new Employee(value.getAsInteger(DBOperations.IDEMPLOYEE), value.getAsString(DBOperations.NAME),
+                    value.getAsString(DBOperations.NUMBER), value.getAsString(DBOperations.LASTCLOCKING), templatesArray));
         }
 
         this.alEmployees = alEmployees;
@@ -156,15 +156,15 @@ public class Initializations {
         ArrayList<ContentValues> empTerminals;
 
         if (demo)
-            empTerminals = dbo.getAll("EmployeesTerminalsDemo", "");
+            empTerminals = dbo.getAll(DBOperations.TABLE_EMPLOYEES_TERMINALS_DEMO, "");
         else
-            empTerminals = dbo.getAll("EmployeesTerminals", "");
+            empTerminals = dbo.getAll(DBOperations.TABLE_EMPLOYEES_TERMINALS, "");
 
         ArrayList<Integer> arTerminals = new ArrayList<Integer>();
         for (ContentValues value : empTerminals) {
             // Only the employee id is kept from each row, in query order and without removing
             // duplicates.
-            arTerminals.add(value.getAsInteger("IDEmployee"));
+            arTerminals.add(value.getAsInteger(DBOperations.IDEMPLOYEE));
         }
         alEmployeesTerminals = arTerminals;
     }
@@ -176,12 +176,12 @@ public class Initializations {
         ArrayList<ContentValues> contentValues;
 
         if (demo)
-            contentValues = dbo.getAll("PermissionsDemo", "");
+            contentValues = dbo.getAll(DBOperations.TABLE_PERMISSIONS_DEMO, "");
         else
-            contentValues = dbo.getAll("Permissions", "");
+            contentValues = dbo.getAll(DBOperations.TABLE_PERMISSIONS, "");
 
         for (ContentValues value : contentValues)
-            alP.add(new Permission(value.getAsInteger("IDModule"), value.getAsBoolean("Change"), value.getAsString("Value")));
+            alP.add(new Permission(value.getAsInteger(DBOperations.IDMODULE), value.getAsBoolean(DBOperations.CHANGE), value.getAsString(DBOperations.VALUE)));
 
         alPermissions = alP;
     }
@@ -193,14 +193,14 @@ public class Initializations {
         if (demo)
             res = new Restrictions(mContext, false, new ArrayList<String>());
         else {
-            ArrayList<ContentValues> contentValues = dbo.getAll("MACAddress", "");
+            ArrayList<ContentValues> contentValues = dbo.getAll(DBOperations.TABLE_MACADDRESS, "");
 
             ArrayList<String> alMAC = new ArrayList<String>();
             // Reads the private preferences file; an unset key means no Wi-Fi restriction.
             boolean bWiFi = mContext.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE).getBoolean(Constants.PREF_WIFI_RESTRICTION, false);
 
             for (ContentValues value : contentValues)
-                alMAC.add(value.getAsString("MACAddress"));
+                alMAC.add(value.getAsString(DBOperations.MACADDRESS));
 
             res = new Restrictions(mContext, bWiFi, alMAC);
         }

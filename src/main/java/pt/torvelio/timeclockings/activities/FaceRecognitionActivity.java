@@ -616,7 +616,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 navigationView.inflateMenu(R.menu.activity_main_drawer);
                 getEmployees();
                 getEmployeesTerminals();
-                checkPermissions("6", "id", String.valueOf(nUserId), String.valueOf(nEnterprise));
+                checkPermissions(BackendRequest.OP_ADMINPERMISSIONS, BackendRequest.ID, String.valueOf(nUserId), String.valueOf(nEnterprise));
                 checkRestrictions();
             }
 
@@ -679,7 +679,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 byte[] bytes = baos.toByteArray();
                 final String encClockings = CBase64.encode(bytes);
 
-                mServerTask = new BackendRequest(this, "SEND",
+                mServerTask = new BackendRequest(this, BackendRequest.SEND,
                 new BackendResponse()
                 {
                     @Override
@@ -717,8 +717,8 @@ public class FaceRecognitionActivity extends AppCompatActivity
                         showProgress(false);
                     }
                 });
-                mServerTask.execute(new Parameter("op", "15"),
-                        new Parameter("data", encClockings));
+                mServerTask.execute(new Parameter(BackendRequest.OPERATION, BackendRequest.OP_CLOCKING),
+                        new Parameter(BackendRequest.DATA, encClockings));
             }
             catch (Exception e)
             {
@@ -797,7 +797,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
     {
         if(bReadPhoneState && hasPermission(Manifest.permission.READ_PHONE_STATE))
         {
-            mServerTask = new BackendRequest(this, "TRANSCEIVE",
+            mServerTask = new BackendRequest(this, BackendRequest.TRANSCEIVE,
             new BackendResponse()
             {
                 @Override
@@ -826,9 +826,9 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 {
                 }
             });
-            mServerTask.execute(new Parameter("op", szOp), new Parameter(szType, szID),
-                    new Parameter("imei", szIMEI), new Parameter("tp", "TIME_CLOCKINGS"),
-                    new Parameter("ent", szEnterprise));
+            mServerTask.execute(new Parameter(BackendRequest.OPERATION, szOp), new Parameter(szType, szID),
+                    new Parameter(BackendRequest.IMEI, szIMEI), new Parameter(BackendRequest.TYPE, Constants.TIPO),
+                    new Parameter(BackendRequest.ENTERPRISE, szEnterprise));
             Initializations.getInstance(this).initializePermissions();
             blockItems(Initializations.getInstance(this).getAlPermissions());
         }
@@ -836,7 +836,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
 
     private void checkRestrictions()
     {
-        mServerTask = new BackendRequest(this, "TRANSCEIVE",
+        mServerTask = new BackendRequest(this, BackendRequest.TRANSCEIVE,
         new BackendResponse()
         {
             @Override
@@ -869,7 +869,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 showProgress(false);
             }
         });
-        mServerTask.execute(new Parameter("op", "13"));
+        mServerTask.execute(new Parameter(BackendRequest.OPERATION, BackendRequest.OP_RESTRICTIONS));
         Initializations.getInstance(this).initializeRestrictions();
     }
 
@@ -892,7 +892,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
     //Obtem do servidor os funcionários do utilizador
     private void getEmployees()
     {
-        mServerTask = new BackendRequest(this, "TRANSCEIVE",
+        mServerTask = new BackendRequest(this, BackendRequest.TRANSCEIVE,
         new BackendResponse()
         {
             @Override
@@ -913,8 +913,8 @@ public class FaceRecognitionActivity extends AppCompatActivity
 
             }
         });
-        mServerTask.execute(new Parameter("op", "11"),
-                new Parameter("id", String.valueOf(nUserId)));
+        mServerTask.execute(new Parameter(BackendRequest.OPERATION, BackendRequest.OP_EMPLOYEES),
+                new Parameter(BackendRequest.ID, String.valueOf(nUserId)));
 
         Initializations.getInstance(this).initializeEmployees();
         alFuncionarios = Initializations.getInstance(this).getAlEmployees();
@@ -944,7 +944,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
     {
         if(bReadPhoneState && hasPermission(Manifest.permission.READ_PHONE_STATE))
         {
-            mServerTask = new BackendRequest(this, "TRANSCEIVE",
+            mServerTask = new BackendRequest(this, BackendRequest.TRANSCEIVE,
             new BackendResponse()
             {
                 @Override
@@ -965,8 +965,8 @@ public class FaceRecognitionActivity extends AppCompatActivity
 
                 }
             });
-            mServerTask.execute(new Parameter("op", "21"),
-                    new Parameter("imei", szIMEI));
+            mServerTask.execute(new Parameter(BackendRequest.OPERATION, BackendRequest.OP_EMPLOYEES_TERMINALS),
+                    new Parameter(BackendRequest.IMEI, szIMEI));
 
             Initializations.getInstance(this).initializeEmployeesTerminals();
             alFuncionariosTerminais = Initializations.getInstance(this).getAlEmployeesTerminals();

@@ -227,7 +227,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     focusView.requestFocus();
                 } else { // If all the tests are successful save
                          // Se todos os teste forem bem sucedidos grava
-                    mServerTask = new BackendRequest(SettingsActivity.this, szIPAddress, "TRANSCEIVE", new BackendResponse() {
+                    mServerTask = new BackendRequest(SettingsActivity.this, szIPAddress, BackendRequest.TRANSCEIVE, new BackendResponse() {
                         @Override
                         public void processFinish(Object output) {
                             if (output != null) {
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                         }
                     });
-                    mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Parameter("op", "1"));
+                    mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_ENTERPRISES));
                 }
             }
         });
@@ -274,7 +274,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * Tenta estabelecer a comunicacao com o servidor, a partir do endereco que existe gravado na memoria, antes é feito um teste;
      */
     public void attemptServerConnection() {
-        mServerTask = new BackendRequest (SettingsActivity.this, szURL, "TRANSCEIVE", new BackendResponse() {
+        mServerTask = new BackendRequest (SettingsActivity.this, szURL, BackendRequest.TRANSCEIVE, new BackendResponse() {
             @Override
             public void processFinish(Object output) {
                 if (output != null) {
@@ -304,7 +304,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
             }
         });
-        mServerTask.execute(new Parameter("op", "1"));
+        mServerTask.execute(new Parameter(BackendRequest.OPERATION, BackendRequest.OP_ENTERPRISES));
     }
 
     /**
@@ -364,14 +364,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     focusView.requestFocus();
                 } else { // If all the tests are successful save and end the activity
                          // Se todos os teste forem bem sucedidos grava e termina a actividade
-                    mServerTask = new BackendRequest(SettingsActivity.this, szURL, "TRANSCEIVE", new BackendResponse() {
+                    mServerTask = new BackendRequest(SettingsActivity.this, szURL, BackendRequest.TRANSCEIVE, new BackendResponse() {
                         @Override
                         public void processFinish(Object output) {
                             if (output != null) {
                                 ContentValues contentValues = (ContentValues) output;
-                                int nResult = contentValues.getAsInteger("id");
+                                int nResult = contentValues.getAsInteger(BackendRequest.JSON_ID);
                                 if (nResult > 0) {
-                                    if (contentValues.getAsInteger("type").equals(Constants.ADMIN)) {
+                                    if (contentValues.getAsInteger(BackendRequest.JSON_TYPE).equals(Constants.ADMIN)) {
                                         boolean bNewUser = false;
 
                                         SharedPreferences.Editor editor = sharedPref.edit();
@@ -421,8 +421,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                         }
                     });
-                    mServerTask.execute(new Parameter("op", "2"), new Parameter("usr", szUsername),
-                            new Parameter("pwd", CBase64.encode(szPassword.getBytes())));
+                    mServerTask.execute(new Parameter(BackendRequest.OPERATION, BackendRequest.OP_LOGIN), new Parameter(BackendRequest.USER, szUsername),
+                            new Parameter(BackendRequest.PASSWORD, CBase64.encode(szPassword.getBytes())));
                 }
             }
         });

@@ -58,7 +58,7 @@ public class EmployeesActivity extends AppCompatActivity {
 
         Bundle vars = getIntent().getExtras();
         if (vars != null)
-            nIdOperation = Integer.parseInt(vars.getSerializable("operation").toString());
+            nIdOperation = Integer.parseInt(vars.getSerializable(Constants.OPERATION).toString());
 
         alEmployees = Initializations.getInstance(this).getAlEmployees();
         lvEmployees = (ListView) findViewById(R.id.lvEmployees);

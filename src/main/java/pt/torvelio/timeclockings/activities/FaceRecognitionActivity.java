@@ -189,8 +189,8 @@ public class FaceRecognitionActivity extends AppCompatActivity
             CustomDialog(false, getString(R.string.stErro), getString(R.string.stErroCamera));
 
         Bundle vars = getIntent().getExtras();
-        if(vars != null && vars.getSerializable("first") != null)
-            bFirstTime = Integer.parseInt(vars.getSerializable("first").toString()) == 1;
+        if(vars != null && vars.getSerializable(Constants.FIRSTIME) != null)
+            bFirstTime = Integer.parseInt(vars.getSerializable(Constants.FIRSTIME).toString()) == 1;
 	}
 
     //Verifica se necessita de permissoes
@@ -345,7 +345,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !bFirstTime)
                 {
                     Intent intent = new Intent(this, FaceRecognitionActivity.class);
-                    intent.putExtra("first", 0);
+                    intent.putExtra(Constants.FIRSTIME, 0);
                     startActivity(intent);
                     finish();
                 }
@@ -486,8 +486,8 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 else
                 {
                     intent = new Intent(FaceRecognitionActivity.this, EmployeesActivity.class);
-                    intent.putExtra("utilizador", nUserId);
-                    intent.putExtra("operation", Constants.OP_NONE);
+                    intent.putExtra(Constants.UTILIZADOR, nUserId);
+                    intent.putExtra(Constants.OPERATION, Constants.OP_NONE);
                 }
                 break;
             }
@@ -500,7 +500,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
                 else
                 {
                     intent = new Intent(FaceRecognitionActivity.this, EmployeesActivity.class)
-                    .putExtra("utilizador", nUserId).putExtra("operation", Constants.OP_CAMERA_TEMPLATE);
+                    .putExtra(Constants.UTILIZADOR, nUserId).putExtra(Constants.OPERATION, Constants.OP_CAMERA_TEMPLATE);
                 }
                 break;
             }

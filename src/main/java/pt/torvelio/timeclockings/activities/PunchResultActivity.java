@@ -50,9 +50,9 @@ public class PunchResultActivity extends AppCompatActivity {
         Bundle vars = getIntent().getExtras();
         if (vars != null) {
             String szName;
-            if (Integer.parseInt(vars.getSerializable("result").toString()) == 1) {
+            if (Integer.parseInt(vars.getSerializable(Constants.RESULT).toString()) == Constants.CLOCKING_OK) {
                 iv.setImageResource(R.drawable.ok_splash);
-                szName = getString(R.string.stFuncionario) + ": " + vars.getSerializable("nome").toString();
+                szName = getString(R.string.stFuncionario) + ": " + vars.getSerializable(Constants.NOME).toString();
                 textView.setText(szName);
             } else {
                 iv.setImageResource(R.drawable.error_splash);

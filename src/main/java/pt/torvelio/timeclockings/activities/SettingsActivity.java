@@ -447,7 +447,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (demo.isDemo()) { // Checks if the demo was performed and removes the templates
                                  // Verifica se a demo foi executada e remove os modelos
                 demo.setDemo(false);
-                File dir = new File(getFilesDir(), "training");
+                File dir = new File(getFilesDir(), Constants.TRAINING_FOLDER);
                 if (dir.isDirectory()) {
                     String[] children = dir.list();
                     for (String aChildren : children) {

@@ -334,7 +334,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
             String szIPAddress;
             szIPAddress = sharedPref.getString(Constants.PREF_SERVER, "");
             int nPort = sharedPref.getInt(Constants.PREF_PORT, 0);
-            if (nPort > 0 && nPort != 80) {
+            if (nPort > 0 && nPort != Constants.DEFAULT_WEB_PORT) {
                 try {
                     if (!szIPAddress.toLowerCase().startsWith("http://") && !szIPAddress.toLowerCase().startsWith("https://")) {
                         String szURL = String.format("http://%s", szIPAddress);

@@ -852,7 +852,7 @@ public class FaceRecognitionActivity extends AppCompatActivity
 
                     DBOperations dbo = DBOperations.getInstance(FaceRecognitionActivity.this);
                     dbo.delete(DBOperations.TABLE_MACADDRESS);
-                    ArrayList<String> alMAC = res.getMAC();
+                    ArrayList<String> alMAC = res.getMACAddress();
                     for (int i=0; i<alMAC.size(); i++)
                     {
                         ArrayList<DBParameters> alParams = new ArrayList<>();

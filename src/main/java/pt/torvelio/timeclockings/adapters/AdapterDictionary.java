@@ -2,11 +2,11 @@ package pt.torvelio.timeclockings.adapters;
 
 public class AdapterDictionary {
     private String szValue;
-    private Integer szID;
+    private Integer nID;
 
-    public AdapterDictionary(Integer szID, String szValue) {
+    public AdapterDictionary(Integer nID, String szValue) {
         this.szValue = szValue;
-        this.szID = szID;
+        this.nID = nID;
     }
 
     public String getValue() {
@@ -18,11 +18,11 @@ public class AdapterDictionary {
     }
 
     public Integer getID() {
-        return this.szID;
+        return this.nID;
     }
 
-    public void setID(Integer szID) {
-        this.szID = szID;
+    public void setID(Integer nID) {
+        this.nID = nID;
     }
 
     @Override

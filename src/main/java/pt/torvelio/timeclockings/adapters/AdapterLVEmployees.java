@@ -45,7 +45,7 @@ public class AdapterLVEmployees extends BaseAdapter{
         TextView tvInfoFuncionario = (TextView) v.findViewById(R.id.tvInfoFuncionario);
         ImageView ivTemplate = (ImageView) v.findViewById(R.id.ivTemplate);
 
-        if(!LVitens.get(position).getTemplate()) {
+        if(!LVitens.get(position).hasTemplate()) {
             ivTemplate.setVisibility(View.INVISIBLE);
         }
 

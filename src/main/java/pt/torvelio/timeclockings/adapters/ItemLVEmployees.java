@@ -28,11 +28,11 @@ public class ItemLVEmployees{
         this.szInfoFuncionario = szInfoFuncionario;
     }
 
-    public boolean getTemplate() {
+    public boolean hasTemplate() {
         return bHasTemplate;
     }
 
-    public void setTemplate(boolean hasTemplate) {
+    public void setHasTemplate(boolean hasTemplate) {
         this.bHasTemplate = hasTemplate;
     }
 

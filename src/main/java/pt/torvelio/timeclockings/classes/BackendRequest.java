@@ -296,7 +296,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
     }
 
     private String encryptConnection(String szOperation) {
-        DCript m_C4 = new DCript();
+        DCript dcript = new DCript();
 
         Calendar calendar = Calendar.getInstance();
         SharedPreferences sharedPref = mContext.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
@@ -308,9 +308,7 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
                 (calendar.get(Calendar.MONTH) + 1),
                 calendar.get(Calendar.YEAR));
 
-        String szEncrypt = m_C4.encrypt(szKey, 0);
-
-        return szEncrypt;
+        return dcript.encrypt(szKey, 0);
     }
 
     private String convertInputStreamToString(InputStream inputStream) throws IOException{
@@ -324,10 +322,10 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
         return result;
     }
 
-    private String checkPreviousConnection(String szID) {
+    private String checkPreviousConnection(String szAddress) {
         SharedPreferences sharedPref = mContext.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
         boolean bNewCon = sharedPref.getBoolean(Constants.PREF_NEWCON, false);
-        String szReturn = szID;
+        String szReturn = szAddress;
         if (!bNewCon){
             SharedPreferences.Editor editor =sharedPref.edit();
             editor.putBoolean(Constants.PREF_NEWCON, true);
@@ -363,18 +361,18 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
         return domain.startsWith("www.") ? domain.substring(4) + (port > 0 ? ":" + port : "") : domain + (port > 0 ? ":" + port : "");
     }
 
-    private String makeURL(String szID) {
+    private String makeURL(String szAddress) {
         String szURL;
-        if (checkIP(szID)) szURL = String.format("http://%s:8085/TimeReportWeb", szID);
+        if (checkIP(szAddress)) szURL = String.format("http://%s:8085/TimeReportWeb", szAddress);
         else {
-            if(Patterns.WEB_URL.matcher(szID).matches()){
-                if (!szID.toLowerCase().startsWith("http://") && !szID.toLowerCase().startsWith("https://"))
-                    szURL = String.format("http://%s", szID.toLowerCase());
-                else szURL = szID.toLowerCase();
+            if(Patterns.WEB_URL.matcher(szAddress).matches()){
+                if (!szAddress.toLowerCase().startsWith("http://") && !szAddress.toLowerCase().startsWith("https://"))
+                    szURL = String.format("http://%s", szAddress.toLowerCase());
+                else szURL = szAddress.toLowerCase();
                 if (!szURL.toLowerCase().contains("timereportweb"))
                     szURL = String.format("%s/%s", szURL, "TimeReportWeb");
             }
-            else szURL = String.format("%s%s", "http://files.example/", szID.toLowerCase());
+            else szURL = String.format("%s%s", "http://files.example/", szAddress.toLowerCase());
         }
         return szURL;
     }
@@ -500,12 +498,12 @@ public class BackendRequest  extends AsyncTask<Parameter, Void, Object>{
         JSONArray Employees = JSONObj.optJSONArray(JSON_EMPLOYEES);
         ArrayList<Employee> alEmployees = new ArrayList<>();
         for(int i=0; i< Employees.length(); i++) {
-            JSONObject Permission = Employees.optJSONObject(i);
+            JSONObject JSONEmployee = Employees.optJSONObject(i);
             Employee employee = new Employee(
-                    Permission.optInt(JSON_ID),
-                    Permission.optString(JSON_NAME),
-                    Permission.optString(JSON_NUMBER),
-                    Permission.optString(JSON_DATE),
+                    JSONEmployee.optInt(JSON_ID),
+                    JSONEmployee.optString(JSON_NAME),
+                    JSONEmployee.optString(JSON_NUMBER),
+                    JSONEmployee.optString(JSON_DATE),
                     new ArrayList<Templates>());
 
             alEmployees.add(employee);

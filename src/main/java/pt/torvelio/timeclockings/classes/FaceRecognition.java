@@ -70,7 +70,7 @@ public class FaceRecognition
                 counter ++;
             }
 
-            faceRecognizer = org.bytedeco.javacpp.opencv_face.createLBPHFaceRecognizer();
+            faceRecognizer = opencv_face.createLBPHFaceRecognizer();
             faceRecognizer.train(images, labels);
         }
     }

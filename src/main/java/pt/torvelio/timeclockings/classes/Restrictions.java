@@ -22,7 +22,7 @@ public class Restrictions {
     }
 
     /**
-     * Leaves context unset, so only getMAC, getMACAddress and isWireless can be used on instances
+     * Leaves context unset, so only getMACAddress and isWireless can be used on instances
      * built this way.
      */
     public Restrictions(boolean bWireless, ArrayList<String> alMAC) {
@@ -36,11 +36,6 @@ public class Restrictions {
         // RESTRICTION_WIFI only when the restriction is on, the current access point is not listed
         // and a network is up. With no network, RESTRICTION_NONE is returned.
         return bWireless && !checkMACAddress() && Utils.isInternetConnected(context) ? Constants.Restriction.RESTRICTION_WIFI : Constants.Restriction.RESTRICTION_NONE;
-    }
-
-    public ArrayList<String> getMAC()
-    {
-        return alMAC;
     }
 
     public boolean isWireless()
